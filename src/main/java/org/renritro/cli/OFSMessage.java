@@ -167,21 +167,41 @@ public final class OFSMessage extends IQ
       m_purgeDetails = new String(dets);
   }
 
+  /**
+   * Set the encrypted token purchase confirmation.
+   * 
+   * @param purchased The base64 <code>purchased</code> contents.
+   */
   public void setPurchased(String purchased)
   {
     m_purchased = purchased;
   }
 
+  /**
+   * Set the encrypted revalidation (merge) result.
+   * 
+   * @param validated The base64 <code>validated</code> contents.
+   */
   public void setValidated(String validated)
   {
     m_validated = validated;
   }
 
+  /**
+   * Set the encrypted list of purged spent tokens.
+   * 
+   * @param purged The base64 <code>purged</code> contents.
+   */
   public void setPurged(String purged)
   {
     m_purged = purged;
   }
 
+  /**
+   * Set whether the OFS queued the folder updates.
+   * 
+   * @param pending The <code>sync_pending</code> flag.
+   */
   public void setSync_pending(boolean pending)
   {
     m_sync_pending = pending;

@@ -31,21 +31,41 @@ public final class VoucherRequest
   /** The encrypted request, base64. */
   private String m_Encrypted;
 
+  /**
+   * Set the request's action, split or merge.
+   * 
+   * @param action The action.
+   */
   public void setAction(String action)
   {
     m_Action = action;
   }
 
+  /**
+   * Set the number of the VS that signs the request.
+   * 
+   * @param vsNumber The VS number.
+   */
   public void setSigningVS(String vsNumber)
   {
     m_SigningVS = vsNumber;
   }
 
+  /**
+   * Set the index of the VS's SDS folder.
+   * 
+   * @param folderHash The folder index.
+   */
   public void setFolderHash(String folderHash)
   {
     m_FolderHash = folderHash;
   }
 
+  /**
+   * Set the read-write capability of the VS's SDS folder.
+   * 
+   * @param folderCap The capability.
+   */
   public void setFolderCap(String folderCap)
   {
     m_FolderCap = folderCap;
@@ -152,6 +172,11 @@ public final class VoucherRequest
     return m_Encrypted != null;
   }
 
+  /**
+   * Whether the request was encrypted.
+   * 
+   * @return Whether {@link #encryptDetails} succeeded.
+   */
   public boolean isEncrypted()
   {
     return m_Encrypted != null;

@@ -272,21 +272,41 @@ public final class VoucherShell
     m_ReceiptModel.fireTableDataChanged();
   }
 
+  /**
+   * Obtain the shell's log, the file vsh.log in the log directory.
+   * 
+   * @return The logger.
+   */
   public Logger log()
   {
     return m_Log;
   }
 
+  /**
+   * Obtain the directory of the log and the spent-token file.
+   * 
+   * @return The log directory.
+   */
   public File getLogDir()
   {
     return m_LogDir;
   }
 
+  /**
+   * Whether the shell runs in script mode.
+   * 
+   * @return The script mode.
+   */
   public boolean scriptMode()
   {
     return m_ScriptMode;
   }
 
+  /**
+   * Whether the shell runs in webserver mode.
+   * 
+   * @return The webserver mode.
+   */
   public boolean webserverMode()
   {
     return m_WebserverMode;
@@ -302,76 +322,151 @@ public final class VoucherShell
     return m_Timeout;
   }
 
+  /**
+   * Obtain the default OFS host.
+   * 
+   * @return The host.
+   */
   public String getOFShost()
   {
     return m_OFShost;
   }
 
+  /**
+   * Obtain the default OFS port.
+   * 
+   * @return The port.
+   */
   public int getOFSport()
   {
     return m_OFSport;
   }
 
+  /**
+   * Obtain the default OFS domain.
+   * 
+   * @return The XMPP domain.
+   */
   public String getOFSdomain()
   {
     return m_OFSdomain;
   }
 
+  /**
+   * Obtain the connection to the OFS.
+   * 
+   * @return The connection, or null.
+   */
   public XMPPConnection getOFSConnection()
   {
     return m_OFSConn;
   }
 
+  /**
+   * Set the connection to the OFS.
+   * 
+   * @param conn The connection, or null.
+   */
   public void setOFSConnection(XMPPConnection conn)
   {
     m_OFSConn = conn;
   }
 
+  /**
+   * Obtain the login state.
+   * 
+   * @return The state.
+   */
   public VsState getVsState()
   {
     return m_VsState;
   }
 
+  /**
+   * Obtain the secrets of the safe last logged in to.
+   * 
+   * @return The secrets, or null.
+   */
   public VsSecrets getLoginSecrets()
   {
     return m_Secrets;
   }
 
+  /**
+   * Obtain the command dispatcher.
+   * 
+   * @return The dispatcher.
+   */
   public ProcessCommand getCommandProcessor()
   {
     return m_CmdProc;
   }
 
+  /**
+   * Obtain the safe's vouchers.
+   * 
+   * @return The voucher model.
+   */
   public VoucherTableModel getVoucherModel()
   {
     return m_VoucherModel;
   }
 
+  /**
+   * Obtain the safe's tokens.
+   * 
+   * @return The token model.
+   */
   public TokenTableModel getTokenModel()
   {
     return m_TokenModel;
   }
 
+  /**
+   * Obtain the safe's receipts.
+   * 
+   * @return The receipt model.
+   */
   public ReceiptTableModel getReceiptModel()
   {
     return m_ReceiptModel;
   }
 
+  /**
+   * Obtain the cache of spent tokens.
+   * 
+   * @return The cache.
+   */
   public SpentTokenCache getSpentTokenCache()
   {
     return m_SpentTokens;
   }
 
+  /**
+   * Obtain the listener for OFS replies.
+   * 
+   * @return The listener.
+   */
   public OFSListener getOFSListener()
   {
     return m_OFSListener;
   }
 
+  /**
+   * Obtain the listener for SDS replies, which holds the SDS connection.
+   * 
+   * @return The listener.
+   */
   public SDSListener getSDSListener()
   {
     return m_SDSListener;
   }
 
+  /**
+   * Obtain the user's preferences.
+   * 
+   * @return The preferences.
+   */
   public UserPreferences getUserPreferences()
   {
     return m_Prefs;

@@ -67,36 +67,71 @@ public final class VsSecrets
     }
   }
 
+  /**
+   * Obtain the voucher safe number.
+   * 
+   * @return The VS number.
+   */
   public String getVSnumber()
   {
     return m_VSnumber;
   }
 
+  /**
+   * Obtain the index of the safe's SDS folder.
+   * 
+   * @return The folder index.
+   */
   public char[] getVoucherIndex()
   {
     return m_VoucherIndex;
   }
 
+  /**
+   * Obtain the read-only capability of the safe's SDS folder.
+   * 
+   * @return The read cap.
+   */
   public String getVouchReadCap()
   {
     return m_ReadCap;
   }
 
+  /**
+   * Obtain the read-write capability of the safe's SDS folder.
+   * 
+   * @return The read-write cap.
+   */
   public String getVouchRWCap()
   {
     return m_RWCap;
   }
 
+  /**
+   * Obtain the safe's private key.
+   * 
+   * @return The RSA private key.
+   */
   public PrivateKey getPrivKey()
   {
     return m_PrivKey;
   }
 
+  /**
+   * Obtain the voucher publisher's public key.
+   * 
+   * @return The RSA public key.
+   */
   public PublicKey getVPKey()
   {
     return m_VPKey;
   }
 
+  /**
+   * Obtain the voucher publisher's name.
+   * 
+   * @return The publisher.
+   */
   public String getPublisher()
   {
     return m_Publisher;

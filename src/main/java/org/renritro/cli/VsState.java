@@ -15,11 +15,21 @@ public final class VsState
   /** Time of the last packet sent or received, in milliseconds. */
   private volatile long m_LastActivity;
 
+  /**
+   * Whether a voucher safe is logged in.
+   * 
+   * @return The login state.
+   */
   public boolean isLoggedIn()
   {
     return m_LoggedIn;
   }
 
+  /**
+   * Set the login state.
+   * 
+   * @param loggedIn Whether a voucher safe is logged in.
+   */
   public void setLoggedIn(boolean loggedIn)
   {
     m_LoggedIn = loggedIn;

@@ -44,21 +44,41 @@ public final class XMLReceipt
     }
   }
 
+  /**
+   * Obtain the paying safe.
+   * 
+   * @return The payer.
+   */
   public String getPayer()
   {
     return m_Payer;
   }
 
+  /**
+   * Obtain the paid safe.
+   * 
+   * @return The payee.
+   */
   public String getPayee()
   {
     return m_Payee;
   }
 
+  /**
+   * Obtain the amount paid.
+   * 
+   * @return The quantity.
+   */
   public double getQuantity()
   {
     return m_Quantity;
   }
 
+  /**
+   * Obtain the time of payment.
+   * 
+   * @return The time in seconds.
+   */
   public long getTimestamp()
   {
     return m_Timestamp;

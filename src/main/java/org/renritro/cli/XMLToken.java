@@ -15,22 +15,19 @@ public final class XMLToken
   private String m_Issuer;
   private String m_Asset;
   private String m_Serial;
-  /** Whether the token was read as already spent. */
-  private boolean m_Spent;
 
-  private XMLToken(String issuer, String asset, String serial, boolean spent)
+  private XMLToken(String issuer, String asset, String serial)
   {
     m_Issuer = issuer;
     m_Asset = asset;
     m_Serial = serial;
-    m_Spent = spent;
   }
 
   /**
    * Build a token from its XML text.
    *
    * @param tokXML The <code>&lt;token/&gt;</code> element as a string.
-   * @param spent Whether the token is known to be spent.
+   * @param spent Whether the token is known to be spent; the SpentTokenCache keeps that state.
    * @return The token.
    * @throws DocumentException If the text does not parse or a field is missing.
    */
@@ -47,14 +44,14 @@ public final class XMLToken
    * Build a token from its element.
    *
    * @param tElt The <code>&lt;token/&gt;</code> element.
-   * @param spent Whether the token is known to be spent.
+   * @param spent Whether the token is known to be spent; the SpentTokenCache keeps that state.
    * @return The token.
    * @throws DocumentException If a field is missing.
    */
   public static XMLToken getTokenRep(Element tElt, boolean spent) throws DocumentException
   {
     return new XMLToken(XMLVoucher.field(tElt, "issuer"), XMLVoucher.field(tElt, "asset"),
-        XMLVoucher.field(tElt, "serial"), spent);
+        XMLVoucher.field(tElt, "serial"));
   }
 
   /**
@@ -80,11 +77,21 @@ public final class XMLToken
         + m_Serial + "</serial></token>";
   }
 
+  /**
+   * Obtain the token's issuer.
+   * 
+   * @return The issuer.
+   */
   public String getIssuer()
   {
     return m_Issuer;
   }
 
+  /**
+   * Obtain the token's serial.
+   * 
+   * @return The serial.
+   */
   public String getSerial()
   {
     return m_Serial;

@@ -82,21 +82,41 @@ public final class XMLVoucher
         + "</quantity></voucher>";
   }
 
+  /**
+   * Obtain the voucher's serial.
+   * 
+   * @return The serial.
+   */
   public String getSerial()
   {
     return m_Serial;
   }
 
+  /**
+   * Obtain the voucher's issuer.
+   * 
+   * @return The issuer.
+   */
   public String getIssuer()
   {
     return m_Issuer;
   }
 
+  /**
+   * Obtain the voucher's asset.
+   * 
+   * @return The asset.
+   */
   public String getAsset()
   {
     return m_Asset;
   }
 
+  /**
+   * Obtain the units the quantity is in.
+   * 
+   * @return The units.
+   */
   public String getUnits()
   {
     return m_Units;

@@ -107,31 +107,55 @@ public final class ProcessCommand
       return m_Output;
       }
    
+   /**
+    * Gets the list command parser.
+    * @return the parser.
+    */
    public ListParser getListProcessor()
       {
       return m_ListParser;
       }
    
+   /**
+    * Gets the buy tokens command parser.
+    * @return the parser.
+    */
    public BuyTokensParser getBuyTokensProcessor()
       {
       return m_BuyTokensParser;
       }
    
+   /**
+    * Gets the fetch command parser.
+    * @return the parser.
+    */
    public FetchParser getFetchProcessor()
       {
       return m_FetchParser;
       }
    
+   /**
+    * Gets the payment command parser.
+    * @return the parser.
+    */
    public PaymentParser getPaymentProcessor()
       {
       return m_PaymentParser;
       }
    
+   /**
+    * Gets the pickup command parser.
+    * @return the parser.
+    */
    public PickupParser getPickupProcessor()
       {
       return m_PickupParser;
       }
    
+   /**
+    * Gets the remove command parser.
+    * @return the parser.
+    */
    public RemoveParser getRemoveProcessor()
       {
       return m_RemoveParser;
