@@ -42,6 +42,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Stand-in for the OFS and SDS servers, for tests and local tries only; not part of the product.
  * A tiny XMPP server on loopback that keeps the safes of a seed file in memory and answers both
  * servers' requests on one port.
+ * A presence (Smack's last stanza) ends the stream, socket left open, so disconnect can't hang.
  */
 public class StandInServer
 {
@@ -255,6 +256,9 @@ public class StandInServer
               + "' version='1.0'><stream:features/>");
         else if(ev == XmlPullParser.START_TAG && prs.getDepth() == 2 && prs.getName().equals("iq"))
           send(out, answer(prs));
+        else if(ev == XmlPullParser.START_TAG && prs.getDepth() == 2
+            && prs.getName().equals("presence"))
+          send(out, "</stream:stream>");
       }
     }
     catch(Exception e)

@@ -141,7 +141,7 @@ public final class OFSListener implements PacketListener
    * @param ID The identifier for the new filter.
    * @param filter The filter instance.
    */
-  public void addFilter(String ID, PacketIDFilter filter)
+  public synchronized void addFilter(String ID, PacketIDFilter filter)
   {
     if((ID == null) || (ID.isEmpty()) || (filter == null) || m_FilterMap.containsKey(ID))
       return;
@@ -156,7 +156,7 @@ public final class OFSListener implements PacketListener
    * 
    * @param ID The ID of the filter to remove.
    */
-  public void removeFilter(String ID)
+  public synchronized void removeFilter(String ID)
   {
     if((ID == null) || (ID.isEmpty()) || !m_FilterMap.containsKey(ID))
       return;
@@ -167,7 +167,8 @@ public final class OFSListener implements PacketListener
   }
 
   /**
-   * Re-register this listener on the shell's OFS connection with an OrFilter of the pending IDs.
+   * Re-register this listener on the shell's OFS connection with an OrFilter of the pending IDs;
+   * adding it again replaces its registration in place, and it is removed only when none is left.
    */
   private synchronized void resetConnFilter()
   {
@@ -177,9 +178,9 @@ public final class OFSListener implements PacketListener
       of.addFilter(filt);
 
     XMPPConnection conn = m_Appl.getOFSConnection();
-    conn.removePacketListener(this);
-
-    if(!m_FilterMap.isEmpty())
+    if(m_FilterMap.isEmpty())
+      conn.removePacketListener(this);
+    else
       conn.addPacketListener(this, of);
   }
 }

@@ -256,7 +256,7 @@ public final class SDSListener implements PacketListener
    * @param ID The identifier for the new filter.
    * @param filter The filter instance.
    */
-  public void addFilter(String ID, PacketIDFilter filter)
+  public synchronized void addFilter(String ID, PacketIDFilter filter)
   {
     // Null or empty IDs, null filters and IDs already present are ignored, leaving the
     // registration unchanged.
@@ -273,7 +273,7 @@ public final class SDSListener implements PacketListener
    * 
    * @param ID The ID of the filter to remove.
    */
-  public void removeFilter(String ID)
+  public synchronized void removeFilter(String ID)
   {
     if((ID == null) || (ID.isEmpty()) || !m_FilterMap.containsKey(ID))
       return;
@@ -285,8 +285,8 @@ public final class SDSListener implements PacketListener
   
   /**
    * A connection must be set before any filter is added or removed, since both paths reach here
-   * and call m_SDSConn directly. Synchronized so two rebuilds cannot interleave their remove and
-   * add.
+   * and call m_SDSConn directly. Synchronized, as addFilter and removeFilter are, so the map does
+   * not change while it is walked.
    */
   private synchronized void resetConnFilter()
   {
@@ -301,11 +301,12 @@ public final class SDSListener implements PacketListener
       of.addFilter(filt);
     }
     
-    // Removing first replaces the old filter rather than adding a second registration. With no IDs
-    // left the listener is not re-added and receives nothing.
-    m_SDSConn.removePacketListener(this);
-
-    if(!m_FilterMap.isEmpty())
+    // Adding again replaces the old filter in place, since the connection keys its listeners by
+    // the listener, so no reply is lost in between. With no IDs left the listener is removed and
+    // receives nothing.
+    if(m_FilterMap.isEmpty())
+      m_SDSConn.removePacketListener(this);
+    else
       m_SDSConn.addPacketListener(this, of);
   }
 }

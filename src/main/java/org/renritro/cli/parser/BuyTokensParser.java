@@ -185,6 +185,13 @@ public final class BuyTokensParser extends CommandParser
             }
          }
       
+      //A refused parse leaves nothing for a later purchaseTokens
+      if(!m_ParsedOk)
+         {
+         m_LotSize = 0;
+         m_VoucherSerials.clear();
+         }
+      
       return m_ParsedOk;
       }
 
@@ -225,7 +232,7 @@ public final class BuyTokensParser extends CommandParser
     */
    public synchronized void purchaseTokens()
       {
-      // Cleared again in processPurchTokenReply once OFS answers.
+      // Cleared again in processPurchTokenReply once OFS answers, or below when nothing is sent.
       m_Busy = true;                 //The buy tokens parser is busy
       double grVal;
 
@@ -293,6 +300,7 @@ public final class BuyTokensParser extends CommandParser
                      "insufficient voucher value offered as payment");
                }
             
+            m_Busy = false;
             return;
             }
          }
@@ -311,6 +319,7 @@ public final class BuyTokensParser extends CommandParser
             System.err.println("Cannot purchase tokens, no payment vouchers available; is Issuer set?");
             }
          
+         m_Busy = false;
          return;
          }
       
@@ -353,6 +362,7 @@ public final class BuyTokensParser extends CommandParser
             System.err.println("Could not buy tokens, unable to sign request");
             }
          
+         m_Busy = false;
          return;
          }
 
@@ -364,6 +374,7 @@ public final class BuyTokensParser extends CommandParser
             System.err.println("Could not buy tokens, error encrypting request");
             }
          
+         m_Busy = false;
          return;
          }
 

@@ -1,6 +1,7 @@
 package org.renritro.cli.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -50,6 +51,18 @@ public class BuyTokensTest
     assertEquals("Invalid token count, x", m_Session.fails("buytoks -n x"));
     assertEquals("Voucher serial number NOSUCH-SERIAL not found in safe",
         m_Session.fails("buytoks -n 20 NOSUCH-SERIAL"));
+
+    // the merge's own purchase uses nothing of the refused parse
+    m_Session.ok("merge -i X " + m_Session.serialOf(10) + " " + m_Session.serialOf(5));
+    assertTrue(m_Session.ok("list").contains("\tX\tGAU\t15.0"));
+  }
+
+  @Test
+  public void purchaseRefusedBeforeSendingEndsTheCommand()
+  {
+    m_Session.ok("buytoks -n 200 " + m_Session.serialOf(2.5));
+    assertFalse(m_Session.m_Proc.getBuyTokensProcessor().isBusy());
+    assertEquals(17.5, safeValue(), 1e-9);
   }
 
   @Test
