@@ -67,6 +67,9 @@ public final class SDSListener implements PacketListener
     // see if it's an error
     if(thisMsg.getType() == IQ.Type.ERROR)
     {
+      // Its ID filter is removed before the handlers, since a failed list below logs out and drops
+      // the connection.
+      removeFilter(packet.getPacketID());
       // Error replies go to the same handlers as successes where one exists. A failed voucher or
       // token list ends the session.
       m_Appl.log().error("Got an error: code " + thisMsg.getErrcode() + ", "

@@ -149,6 +149,7 @@ public final class SpentTokenCache
 				//might have some tokens missing, but report this
 				//whole failure
 				ok = false;
+				break;
 			} catch (DocumentException de) {
 				m_Plugin.log().error("Spent token parse problem", de);
 				//not all tokens were read in, report this
@@ -196,7 +197,7 @@ public final class SpentTokenCache
 
 		pw.flush();
 		pw.close();
-		return true;
+		return !pw.checkError();
 	}
 
 	/**
@@ -333,6 +334,7 @@ public final class SpentTokenCache
 		vsState.setLastActivity(purgeToks);
 		//poll, with timeout
 		OFSMessage purgeRep = (OFSMessage) repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if (purgeRep == null) {
 			m_Plugin.log().error("Timeout purging spent tokens");
 			return false;

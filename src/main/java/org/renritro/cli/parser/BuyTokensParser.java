@@ -208,7 +208,7 @@ public final class BuyTokensParser extends CommandParser
 
       //Do protocol to buy tokens
       purchaseTokens();
-      return true;
+      return m_ErrMsg.isEmpty();
       }
    
    /**
@@ -233,7 +233,9 @@ public final class BuyTokensParser extends CommandParser
    public synchronized void purchaseTokens()
       {
       // Cleared again in processPurchTokenReply once OFS answers, or below when nothing is sent.
+      // There m_ErrMsg gets the reason, and lot size and serials are dropped as after a reply.
       m_Busy = true;                 //The buy tokens parser is busy
+      m_ErrMsg = "";
       double grVal;
 
       // Zero means no -n was given, so the user's preferred lot size is used instead.
@@ -300,6 +302,9 @@ public final class BuyTokensParser extends CommandParser
                      "insufficient voucher value offered as payment");
                }
             
+            m_ErrMsg = "Cannot purchase tokens, insufficient voucher value offered as payment";
+            m_LotSize = 0;
+            m_VoucherSerials.clear();
             m_Busy = false;
             return;
             }
@@ -319,6 +324,9 @@ public final class BuyTokensParser extends CommandParser
             System.err.println("Cannot purchase tokens, no payment vouchers available; is Issuer set?");
             }
          
+         m_ErrMsg = "Cannot purchase tokens, no payment vouchers available";
+         m_LotSize = 0;
+         m_VoucherSerials.clear();
          m_Busy = false;
          return;
          }
@@ -362,6 +370,9 @@ public final class BuyTokensParser extends CommandParser
             System.err.println("Could not buy tokens, unable to sign request");
             }
          
+         m_ErrMsg = "Could not buy tokens, unable to sign request";
+         m_LotSize = 0;
+         m_VoucherSerials.clear();
          m_Busy = false;
          return;
          }
@@ -374,6 +385,9 @@ public final class BuyTokensParser extends CommandParser
             System.err.println("Could not buy tokens, error encrypting request");
             }
          
+         m_ErrMsg = "Could not buy tokens, error encrypting request";
+         m_LotSize = 0;
+         m_VoucherSerials.clear();
          m_Busy = false;
          return;
          }

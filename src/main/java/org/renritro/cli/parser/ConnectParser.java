@@ -48,7 +48,7 @@ public final class ConnectParser extends CommandParser
       m_ErrMsg = "";                //Clear out error from last command
       // The whole line is lowercased, so host and domain are stored and compared in lower case.
       m_CommandLine = cmd.toLowerCase();
-      String[] conArgs = m_CommandLine.split(M_Whitespace);
+      String[] conArgs = m_CommandLine.split(M_Whitespace + "+");
       m_ParsedOk = true;
       port = null;
       

@@ -154,6 +154,12 @@ public final class MergeParser extends CommandParser {
             if (!m_Shell.scriptMode())
                 System.out.println("Insufficient tokens available; purchasing tokens to do merge");
             btp.purchaseTokens();
+            // A purchase refused before sending ends the merge with its reason.
+            if (!btp.getError().isEmpty()) {
+                m_ErrMsg = btp.getError();
+                m_Busy = false;
+                return false;
+            }
             // This returns with m_Busy still true and no result string, matching the async case
             // described above.
             return true;
@@ -225,6 +231,7 @@ public final class MergeParser extends CommandParser {
         
         // A null result means no matching reply arrived within the shell timeout.
         OFSMessage    rep = (OFSMessage)repColl.nextResult(m_Shell.getTimeout());
+        repColl.cancel();
         if (rep == null) {
             // A timeout becomes a 504 error reply so the listener handles it on the same path as a
             // server error.

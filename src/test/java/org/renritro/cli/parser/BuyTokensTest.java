@@ -45,24 +45,20 @@ public class BuyTokensTest
   }
 
   @Test
-  public void badCountOrSerialIsRefused()
+  public void badCountSerialOrValueIsRefused()
   {
     assertEquals("Illegal token count, 5; min 10 max 200", m_Session.fails("buytoks -n 5"));
     assertEquals("Invalid token count, x", m_Session.fails("buytoks -n x"));
     assertEquals("Voucher serial number NOSUCH-SERIAL not found in safe",
         m_Session.fails("buytoks -n 20 NOSUCH-SERIAL"));
-
-    // the merge's own purchase uses nothing of the refused parse
-    m_Session.ok("merge -i X " + m_Session.serialOf(10) + " " + m_Session.serialOf(5));
-    assertTrue(m_Session.ok("list").contains("\tX\tGAU\t15.0"));
-  }
-
-  @Test
-  public void purchaseRefusedBeforeSendingEndsTheCommand()
-  {
-    m_Session.ok("buytoks -n 200 " + m_Session.serialOf(2.5));
+    assertEquals("Cannot purchase tokens, insufficient voucher value offered as payment",
+        m_Session.fails("buytoks -n 200 " + m_Session.serialOf(2.5)));
     assertFalse(m_Session.m_Proc.getBuyTokensProcessor().isBusy());
     assertEquals(17.5, safeValue(), 1e-9);
+
+    // the merge's own purchase uses nothing of the refused parse and purchase
+    m_Session.ok("merge -i X " + m_Session.serialOf(10) + " " + m_Session.serialOf(5));
+    assertTrue(m_Session.ok("list").contains("\tX\tGAU\t15.0"));
   }
 
   @Test

@@ -46,6 +46,16 @@ public class MergeTest
   }
 
   @Test
+  public void mergeEndsWhenItsTokenPurchaseIsRefused()
+  {
+    m_Session.m_Settings.setProperty("tokenLotSize", "400");
+    m_Session.restartShell();
+    m_Session.login();
+    assertEquals("Cannot purchase tokens, no payment vouchers available",
+        m_Session.fails("merge -i X " + m_Session.serialOf(10) + " " + m_Session.serialOf(5)));
+  }
+
+  @Test
   public void mergeNeedsIssuerAndTwoVouchers()
   {
     assertEquals("missing -i <issuer> specification", m_Session.fails("merge X A B"));

@@ -43,6 +43,8 @@ public final class StandInSession extends ExternalResource
   private int m_Port;
   VoucherShell m_Shell;
   ProcessCommand m_Proc;
+  /** The shell's settings, which a test may change before restartShell. */
+  Properties m_Settings = new Properties();
   /** Whether each test starts connected and logged in to safe 1001. */
   private boolean m_LogIn;
 
@@ -69,7 +71,7 @@ public final class StandInSession extends ExternalResource
     if(m_Shell != null)
       closeShell();
 
-    Properties settings = new Properties();
+    Properties settings = m_Settings;
     settings.setProperty("ofs.port", "" + m_Port);
     settings.setProperty("sds.port", "" + m_Port);
     settings.setProperty("keydir", new File(m_Dir, "keys").getPath());
