@@ -8,7 +8,7 @@ public final class LogoutParser extends CommandParser {
     public LogoutParser (VoucherShell shell)  {super(shell);}
 
     @Override
-    public boolean parseCommand(java.lang.String cmd) {
+    public boolean parseCommand(String cmd) {
         if (cmd == null || cmd.isEmpty())
             return (m_ParsedOk = false);
         

@@ -32,7 +32,7 @@ public final class MergeParser extends CommandParser {
     private String          m_Issuer = "";
 
     @Override
-    public boolean parseCommand(java.lang.String cmd) {
+    public boolean parseCommand(String cmd) {
         if (cmd == null || cmd.isEmpty())
             return (m_ParsedOk = false);
   

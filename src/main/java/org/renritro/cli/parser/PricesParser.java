@@ -9,7 +9,7 @@ public final class PricesParser extends CommandParser {
     }    
  
     @Override
-    public boolean parseCommand(java.lang.String cmd) {
+    public boolean parseCommand(String cmd) {
         if (cmd == null || cmd.isEmpty())
             return (m_ParsedOk = false);
   
