@@ -122,8 +122,7 @@ public final class ReceiptTableModel extends AbstractTableModel
         break;
         
       case 3:
-        Double value = new Double(receipt.getQuantity());
-        ret = value;
+        ret = receipt.getQuantity();
         
         break;
         
@@ -156,8 +155,7 @@ public final class ReceiptTableModel extends AbstractTableModel
     }
     else
     {
-      String dummy = "";
-      return dummy.getClass();
+      return String.class;
     }
   }
 

@@ -366,9 +366,9 @@ public final class SpentTokenCache
 			// signedDets holds each confirmed token as re-serialised by toXML, not the raw reply
 			// text. That is what OFS's signature is checked against.
 			StringBuilder signedDets = new StringBuilder(10240);
-			Iterator eltIt = purgedElt.elementIterator();
+			Iterator<Element> eltIt = purgedElt.elementIterator();
 			while (eltIt.hasNext()) {
-				Element thisElt = (Element) eltIt.next();
+				Element thisElt = eltIt.next();
 				// Element names are lower-cased, so matching is case-insensitive.
 				String eltName = thisElt.getName().toLowerCase();
 				XMLToken token = null;

@@ -118,7 +118,7 @@ public final class BuyTokensParser extends CommandParser
                return false;
                }
             
-            tCnt = (int)Count;
+            tCnt = Count;
             //
             if(tCnt >= M_MinTokens && tCnt <= M_MaxTokens)
                {
@@ -255,7 +255,6 @@ public final class BuyTokensParser extends CommandParser
       Hashtable<XMLVoucher,String> vouchers = vtm.getIssuerVouchers();
       XMLVoucher pmtVoucher;
       
-      Integer tQuant = new Integer(m_LotSize);
       //Assume all tokens of same issuer and type
       XMLVoucher first = vtm.getFirstVoucher();
       // Every token is priced from the first voucher's asset and units.
@@ -263,7 +262,7 @@ public final class BuyTokensParser extends CommandParser
             first.getUnits());
       // Price is lot size times the value of one token. For example, 20 tokens at 0.05 each gives
       // grVal 1.0.
-      grVal = tQuant * oneToken;
+      grVal = m_LotSize * oneToken;
       
       ArrayList<XMLVoucher>pmtVouchers = new ArrayList<XMLVoucher>();
 
