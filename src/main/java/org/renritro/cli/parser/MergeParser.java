@@ -46,7 +46,7 @@ public final class MergeParser extends CommandParser {
         
         // The split is on each single space or tab, so runs of blanks produce empty fields that
         // count here and may end up as serials.
-        String[]    inspecs = m_CommandLine.split("[ \t]");
+        String[]    inspecs = m_CommandLine.split(M_Whitespace);
         // Two fields beyond the voucher limit are allowed. With the limit of 25, 27 fields pass
         // and 28 are rejected.
         if (inspecs.length > M_MaxVouchers+2) {
